@@ -53,8 +53,7 @@ public class AppHost {
         // The launcher starts the manifest's MAIN/LAUNCHER activity, and then each activity it asks for.
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         while (intent != null && intent.getComponent() != null) {
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
             System.out.println("screen: " + type.getSimpleName());
             if (activity instanceof MainActivity) {

@@ -2,6 +2,7 @@ package org.dalrimex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -30,7 +31,7 @@ public class ReminderTimingTest {
         assertEquals(3, windows.size());
         for (ReminderTiming.Window window : windows) {
             String day = dayName.format(window.start);
-            assertEquals(true, day.equals("Sunday") || day.equals("Friday"));
+            assertTrue(day, day.equals("Sunday") || day.equals("Friday"));
         }
         assertEquals(0, ReminderTiming.windows(NOW, "07:30", "09:00", "sunday").size());
         assertThrows(IllegalArgumentException.class, () -> ReminderTiming.windows(NOW, "24:00", "09:00", "all"));
