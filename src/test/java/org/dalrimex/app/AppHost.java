@@ -85,8 +85,8 @@ public class AppHost {
         printState();
 
         String tap = System.getProperty("tap");
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         if (tap == null) return;
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification notification : shadowOf(notifications).getAllNotifications()) {
             for (Notification.Action action : notification.actions) {
                 if (!action.title.toString().equals(tap)) continue;
