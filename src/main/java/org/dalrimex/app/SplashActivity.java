@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 public class SplashActivity extends AppCompatActivity {
     /** Durasi tampilan splash (milidetik). */
     private static final int SPLASH_DURATION = 1800;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,10 +30,17 @@ public class SplashActivity extends AppCompatActivity {
         ReminderScheduler.scheduleAlarm(this, 1000L);
 
         // Runs on the main looper. finish() removes the splash so Back does not return to it.
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+        handler.postDelayed(() -> {
             startActivity(new Intent(this, MainActivity.class));
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             finish();
         }, SPLASH_DURATION);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Back or a rotation ends this splash: its pending navigation goes with it.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

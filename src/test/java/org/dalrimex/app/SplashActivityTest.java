@@ -2,6 +2,7 @@ package org.dalrimex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -34,5 +35,15 @@ public class SplashActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         WebView webView = (WebView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("http://127.0.0.1:9/", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void backDuringTheSplashOpensNoMainActivity() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1800));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }
