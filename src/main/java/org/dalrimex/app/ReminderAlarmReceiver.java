@@ -20,10 +20,10 @@ public class ReminderAlarmReceiver extends BroadcastReceiver {
 
         // Dapatkan Partial WakeLock agar CPU tetap berjaga sejenak saat mengevaluasi pengingat
         PowerManager pm = (PowerManager) appContext.getSystemService(Context.POWER_SERVICE);
-        android.os.PowerManager.WakeLock wakeLock = null;
+        PowerManager.WakeLock wakeLock = null;
         if (pm != null) {
             // Batas waktu 15 detik
-            wakeLock = pm.newWakeLock(android.os.PowerManager.PARTIAL_WAKE_LOCK, "gpi:reminder_alarm_wake");
+            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "gpi:reminder_alarm_wake");
             // With reference counting off, one release frees the lock however often it was
             // acquired. The 15 s timeout releases it by itself if evaluation hangs.
             wakeLock.setReferenceCounted(false);
