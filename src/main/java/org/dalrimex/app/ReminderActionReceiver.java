@@ -92,7 +92,7 @@ public class ReminderActionReceiver extends BroadcastReceiver {
             
             // After clamping, the offset lies between 60,000 ms and 86,400,000 ms (1440 × 60,000).
             // The result is an absolute wall-clock deadline, not a duration.
-            long snoozeUntil = System.currentTimeMillis() + (long) snoozeMin * 60_000L;
+            long snoozeUntil = System.currentTimeMillis() + snoozeMin * 60_000L;
             // The snooze key holds only the reminder id, so a new snooze for the same reminder
             // overwrites the previous deadline.
             prefs.edit().putLong("church_snooze_" + reminderId, snoozeUntil).apply();
